@@ -215,8 +215,8 @@ public class MainActivity extends UnityPlayerActivity {
                     // Nothing is sent to Unity here. The stored order stays until a later purchase
                     // checks it.
                     _wxAPI.sendReq(req);
-                }else CallUnity(ProtocolEnum.Purchase.value(), "1", null);
-            }
+                }
+            }else CallUnity(ProtocolEnum.Purchase.value(), "1", null);
         }catch (Exception e){
             Log.e("Loner","PurchaseWXError: "+e.getMessage());
             e.printStackTrace();
@@ -284,6 +284,8 @@ public class MainActivity extends UnityPlayerActivity {
         editor.remove(orderid);
         editor.remove(ordertime);
         editor.commit();
+        _WXOrderTime=_SP.getLong("WXOrderTime",0);
+        _ZFBOrderTime=_SP.getLong("ZFBOrderTime",0);
     }
 
     /**
@@ -347,7 +349,7 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public static final String LJ_APP_ID = "YOUR_LJ_APP_ID";
-    public static final String LJ_URL = "https://ucenter.gamestudio.example/api";
+    public static final String LJ_URL = System.getProperty("lj.url", "https://ucenter.gamestudio.example/api");
     public static String LJ_TOKEN;
 
     /*************************************************渠道枚举协议************************************************************/
