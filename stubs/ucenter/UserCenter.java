@@ -8,7 +8,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,7 +24,7 @@ public class UserCenter {
 
     private final HttpServer server;
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
-    private final Map<String, String> orders = new ConcurrentHashMap<>();
+    private final Set<String> orders = ConcurrentHashMap.newKeySet();
     private final AtomicLong nextOrder = new AtomicLong(System.currentTimeMillis());
 
     public UserCenter() throws IOException {
@@ -76,7 +75,7 @@ public class UserCenter {
     private JSONObject createOrder(String productId, int payChannel) throws Exception {
         if (productId.isEmpty()) return new JSONObject().put("result", "PRODUCT_NOT_FOUND");
         String orderId = String.valueOf(nextOrder.incrementAndGet());
-        orders.put(orderId, productId);
+        orders.add(orderId);
         String orderInfo;
         if (payChannel == 2) {
             JSONObject req = new JSONObject().put("appid", "wx-ucenter").put("partnerid", "1900000109")
@@ -92,7 +91,7 @@ public class UserCenter {
     }
 
     private JSONObject checkOrder(String orderId) throws Exception {
-        if (!orders.containsKey(orderId)) return new JSONObject().put("result", "ORDER_NOT_FOUND");
+        if (!orders.contains(orderId)) return new JSONObject().put("result", "ORDER_NOT_FOUND");
         return ok(new JSONObject().put("pay_status", payStatus(orderId)));
     }
 
