@@ -29,7 +29,7 @@ public class MainActivity extends UnityPlayerActivity {
     public static final String WX_APP_ID = "YOUR_WX_APP_ID";
     private static IWXAPI _wxAPI;
     /**
-     * Matches the literal the Alipay handler substitutes for 6001.
+     * The result sent to Unity when the payer cancels; the Alipay handler gives it for 6001.
      */
     public static final String PURCHASE_CANCEL = "13579";
 
@@ -57,7 +57,7 @@ public class MainActivity extends UnityPlayerActivity {
                     String resultStatus = result.get("resultStatus");
                     if (resultStatus.equals("6001"))
                     {
-                        resultStatus = "13579";
+                        resultStatus = PURCHASE_CANCEL;
                     }
                     else if (resultStatus.equals("9000"))
                     {
@@ -66,7 +66,7 @@ public class MainActivity extends UnityPlayerActivity {
                     // Stored order info is dropped only for cancel, success or 4000. Any other
                     // status, including "1" from a failed server check, keeps it so the next
                     // purchase rechecks the order.
-                    if (resultStatus.equals("13579") || resultStatus.equals("0") || resultStatus.equals("4000")) {RemoveOrderInfo("ZFBOrderID","ZFBOrderTime");}
+                    if (resultStatus.equals(PURCHASE_CANCEL) || resultStatus.equals("0") || resultStatus.equals("4000")) {RemoveOrderInfo("ZFBOrderID","ZFBOrderTime");}
 
                     CallUnity(ProtocolEnum.Purchase.value(),resultStatus,null);
                     break;
