@@ -96,7 +96,7 @@ public class MainActivity extends UnityPlayerActivity {
      * treat null as failure.
      */
     private static JSONObject GetPostResult(String url, boolean isToken, JSONObject content){
-        JSONObject arri=null;
+        JSONObject result=null;
         try {
             HttpClient httpClient = Util.getNewHttpClient();
             HttpPost request = new HttpPost(LJ_URL + url);
@@ -113,12 +113,12 @@ public class MainActivity extends UnityPlayerActivity {
                 Log.e("Loner", "httpGet fail, status code = " + response.getStatusLine().getStatusCode());
                 return null;
             }
-            arri = new JSONObject(EntityUtils.toString(response.getEntity()));
+            result = new JSONObject(EntityUtils.toString(response.getEntity()));
         } catch (Exception e) {
             Log.e("Loner", "GetPostResultError: "+e.getMessage());
             e.printStackTrace();
         }
-        return arri;
+        return result;
     }
 
     private static String  GetPayOrder(String productID, int paychannel){
@@ -338,11 +338,10 @@ public class MainActivity extends UnityPlayerActivity {
      * Posts to the UI thread because callers may be on other threads.
      */
     public static void Toast(final String str){
-        final String string=str;
         _Instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast toast = Toast.makeText(_Instance, string, Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(_Instance, str, Toast.LENGTH_LONG);
                 toast.show();
             }
         });
